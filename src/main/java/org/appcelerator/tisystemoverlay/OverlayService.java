@@ -48,10 +48,10 @@ public class OverlayService extends Service {
         }
 
         // Configure the overlay window.
-        int windowManagerLayoutFlag = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        int windowType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
         // TYPE_SYSTEM_OVERLAY is replaced by TYPE_APPLICATION_OVERLAY on O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            windowManagerLayoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         int windowFlags = (
                 // Do not intercept touch or key events. Make overlay "transparent" when touched.
@@ -63,7 +63,7 @@ public class OverlayService extends Service {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN |
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                windowManagerLayoutFlag,
+                windowType,
                 windowFlags);
 
         // Set the "transparency" pixel format.
